@@ -16,7 +16,7 @@ public class CommandThread extends Thread {
 
     public static void handle(int i) {
         if (i >= 0) {
-            HG.stopTrack(i);
+            GameMidlet.stopTrack(i);
             return;
         } else {
             return;
@@ -34,16 +34,16 @@ public class CommandThread extends Thread {
                     if (queue != null) {
                         i = queue.size();
                     }
-                    if (i > 0 && !HG.suspended) {
+                    if (i > 0 && !GameMidlet.suspended) {
                         for (int j = 0; j < i; j++) {
                             int k = ((Integer) queue.elementAt(0)).intValue();
-                            HG.playSoundEffect(k);
-                            HG.findTrackSlot(k);
+                            GameMidlet.playSoundEffect(k);
+                            GameMidlet.findTrackSlot(k);
                             queue.removeElementAt(0);
                         }
                     }
-                    if (HG.suspended)
-                        HG.pauseAllTracks();
+                    if (GameMidlet.suspended)
+                        GameMidlet.pauseAllTracks();
                     processing = true;
                     Thread.sleep(35L);
                 }

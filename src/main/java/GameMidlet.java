@@ -1754,6 +1754,7 @@ public class GameMidlet extends MIDlet implements CommandListener,
         int itemHeight = GameCanvas.fonts[1].getHeight();
         int result = itemHeight + 5;
         if (g != null) {
+            g.setColor(colorPalette[isSelected ? 3 : 1]);
             if (isSelected) {
                 canvas.setTextBox(1, menuX, y, menuWidth, itemHeight, 0x314);
                 canvas.drawTextBox(caption, 1, 1, g);
@@ -2556,24 +2557,10 @@ public class GameMidlet extends MIDlet implements CommandListener,
             case 7:
                 // apply sound settings
                 releaseAllTracks();
-                if (canvas.state == 5) {
-                    if (!isSettingOn(0)) {
-                        playMusicFor(1);
-                    }
-                } else if (canvas.state == 101) {
-                    if (isSettingOn(2)) {
-                        if (canvas.bonusMode) {
-                            playMusicFor(2);
-                        } else {
-                            playMusicFor(7);
-                        }
-                    }
-                    if (isSettingOn(1)) {
-                        playMusicFor(2);
-                    }
-                }
+                playStateMusic();
                 canvas.soundEnabled = soundOn;
                 saveSettings();
+                canvas.saveGame();
                 popScreen();
                 break;
             case 8:
@@ -2697,6 +2684,26 @@ public class GameMidlet extends MIDlet implements CommandListener,
                 break;
             default:
                 break;
+        }
+    }
+
+    /** Plays the music of the state shown: the main menu's, or the level's. */
+    static void playStateMusic() {
+        if (canvas.state == 5) {
+            if (!isSettingOn(0)) {
+                playMusicFor(1);
+            }
+        } else if (canvas.state == 101) {
+            if (isSettingOn(2)) {
+                if (canvas.bonusMode) {
+                    playMusicFor(2);
+                } else {
+                    playMusicFor(7);
+                }
+            }
+            if (isSettingOn(1)) {
+                playMusicFor(2);
+            }
         }
     }
 
@@ -2972,7 +2979,7 @@ public class GameMidlet extends MIDlet implements CommandListener,
     public static void loadSpriteData() {
         DataInputStream dis = null;
         try {
-            dis = new DataInputStream(((Object) instance).getClass().getResourceAsStream("//gt"));
+            dis = new DataInputStream(((Object) instance).getClass().getResourceAsStream("/gt"));
             short count = dis.readShort();
             images = new Image[count];
             imageInfo = new short[count * 10];

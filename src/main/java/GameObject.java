@@ -14,8 +14,8 @@ class GameObject {
         posY = j;
         typeIndex = i;
         if ((gc.typeData[i][0] & 1) != 0) {
-            state = HG.createSprite(gc.typeData[i][1]);
-            HG.setSpriteTarget(state, gc.typeData[i][2]);
+            state = GameMidlet.createSprite(gc.typeData[i][1]);
+            GameMidlet.setSpriteAnimation(state, gc.typeData[i][2]);
         }
         if ((gc.typeData[i][0] & 2) != 0) {
             if ((gc.typeData[i][0] & 4) != 0)
@@ -35,8 +35,8 @@ class GameObject {
         }
         if ((game.typeData[typeIndex][0] & 1) != 0) {
             if (state == null)
-                state = HG.createSprite(game.typeData[typeIndex][1]);
-            HG.setSpriteTarget(state, game.typeData[typeIndex][2]);
+                state = GameMidlet.createSprite(game.typeData[typeIndex][1]);
+            GameMidlet.setSpriteAnimation(state, game.typeData[typeIndex][2]);
         } else {
             state = null;
         }
@@ -45,8 +45,8 @@ class GameObject {
     public void setFrame(int i) {
         if (i != -1) {
             if (state == null)
-                state = HG.createSprite(game.typeData[typeIndex][1]);
-            HG.setSpriteTarget(state, i);
+                state = GameMidlet.createSprite(game.typeData[typeIndex][1]);
+            GameMidlet.setSpriteAnimation(state, i);
         } else {
             state = null;
         }
@@ -57,12 +57,12 @@ class GameObject {
             return;
         }
         if (state != null) {
-            HG.advanceSprite(state);
-            HG.drawSprite(g, state, posX, posY);
+            GameMidlet.updateSprite(state);
+            GameMidlet.drawSprite(g, state, posX, posY);
         } else {
             short j = game.typeData[typeIndex][1];
             if (j != -1) {
-                HG.drawImageFrame(g, posX, posY, j, game.typeData[typeIndex][2]);
+                GameMidlet.drawFrame(g, posX, posY, j, game.typeData[typeIndex][2]);
             }
         }
         if (effectActive) {
@@ -77,7 +77,7 @@ class GameObject {
                             int i2 = posY + game.typeOffsets[typeIndex][1 + l * 2];
                             int k2 = posX + game.typeOffsets[typeIndex][4 + l * 2];
                             int l2 = posY + game.typeOffsets[typeIndex][5 + l * 2];
-                            HG.drawImageFrame(g, j1 - ((j1 - k2) * i) / 1000, i2 - ((i2 - l2) * i) / 1000, 97, 5 - k);
+                            GameMidlet.drawFrame(g, j1 - ((j1 - k2) * i) / 1000, i2 - ((i2 - l2) * i) / 1000, 97, 5 - k);
                         }
 
                     }
@@ -93,7 +93,7 @@ class GameObject {
                     int k1 = (int) (game.elapsedTime % 1000L) * 2 * 205887 / 1000 / 34314 * 34314;
                     for (int l1 = 0; l1 < 6; l1++) {
                         int i3 = k1 + 34314 * l1;
-                        HG.drawImageFrame(g, i1 + (GameCanvas.sin(i3) * (game.typeOffsets[typeIndex][2] - 3)) / 65536, j2 + (GameCanvas.cos(i3) * (game.typeOffsets[typeIndex][2] - 3)) / 65536, 97, 5 - l1);
+                        GameMidlet.drawFrame(g, i1 + (GameCanvas.sin(i3) * (game.typeOffsets[typeIndex][2] - 3)) / 65536, j2 + (GameCanvas.cos(i3) * (game.typeOffsets[typeIndex][2] - 3)) / 65536, 97, 5 - l1);
                     }
 
                     break;

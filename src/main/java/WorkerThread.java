@@ -17,8 +17,8 @@ public class WorkerThread extends Thread {
         progress = 100;
         Thread.yield();
         world.setState(index);
-        if (HG.currentScreen != 7) {
-            HG.selectedIndex = HG.savedIndex;
+        if (GameMidlet.currentScreen != 7) {
+            GameMidlet.selectedIndex = GameMidlet.savedIndex;
         }
     }
 }
