@@ -3070,6 +3070,10 @@ public class GameMidlet extends MIDlet implements CommandListener,
     }
 
     protected void startApp() {
+        // back from pauseApp: the host shows the canvas again
+        if (GameCanvas.paused) {
+            canvas.showNotify();
+        }
     }
 
     public void commandAction(Command c, Displayable s) {

@@ -1,0 +1,66 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class SoundTest {
+
+    static boolean playing(int trackId) throws Exception {
+        int slot = (Integer) Phone.call("GameMidlet", "findTrackSlot", trackId);
+        return slot >= 0 && ((byte[]) Phone.get("GameMidlet.trackStates"))[slot] == 0;
+    }
+
+    /** Asked for: playing, or waiting in the sound queue (the host plays no AMR effect). */
+    static boolean requested(int trackId) throws Exception {
+        int slot = (Integer) Phone.call("GameMidlet", "findTrackSlot", trackId);
+        byte state = ((byte[]) Phone.get("GameMidlet.trackStates"))[slot];
+        return state == 0 || state == 4;
+    }
+
+    static boolean eventually(int trackId) throws Exception {
+        for (int n = 0; n < 100 && !playing(trackId); n++) {
+            Thread.sleep(30);
+        }
+        return playing(trackId);
+    }
+
+    @Test
+    public void titleMusicPausesWithTheMidletAndResumes() throws Exception {
+        Phone.toMainMenu(true);
+        assertTrue(eventually(1));
+        MIDletBridge.getMIDletAccess().pauseApp();
+        assertTrue(Phone.b("GameMidlet.suspended"));
+        assertFalse(playing(1));
+        int ticks = Phone.i("GameMidlet.canvas.menuScroll");
+        Thread.sleep(200);
+        assertEquals(ticks, Phone.i("GameMidlet.canvas.menuScroll"));
+        MIDletBridge.getMIDletAccess().startApp();
+        assertFalse(Phone.b("GameCanvas.paused"));
+        assertTrue(eventually(1));
+    }
+
+    @Test
+    public void soundOffPlaysNothing() throws Exception {
+        Phone.toMainMenu(false);
+        assertTrue((Boolean) Phone.call("GameMidlet", "isSettingOn", 0));
+        Thread.sleep(300);
+        Vector<?> queue = (Vector<?>) Phone.get("CommandThread.queue");
+        assertTrue(queue == null || queue.isEmpty());
+        assertFalse(playing(0) || playing(1));
+    }
+
+    @Test
+    public void musicOnlyLetsNoEffectPlay() throws Exception {
+        Phone.toMainMenu(true);
+        Phone.call("GameMidlet", "setSetting", 1, 1);
+        Phone.call("GameMidlet", "playMusicFor", 8);
+        assertFalse(requested(8));
+        Phone.call("GameMidlet", "setSetting", 2, 1);
+        Phone.call("GameMidlet", "playMusicFor", 8);
+        assertTrue(requested(8));
+    }
+}
