@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -51,8 +52,9 @@ public class Phone {
     }
 
     static void key(int code) throws InterruptedException {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(code);
+        display.keyReleased(code);
         Thread.sleep(120);
     }
 
@@ -98,11 +100,14 @@ public class Phone {
         field(c, path.substring(dot + 1)).set(target, value);
     }
 
-    static Object call(String cls, String method, Object... args) throws Exception {
-        for (Method m : gameClass(cls).getDeclaredMethods()) {
+    /** Calls a method of a game class ("GameMidlet") or object ("GameMidlet.canvas"). */
+    static Object call(String path, String method, Object... args) throws Exception {
+        Object target = path.indexOf('.') < 0 ? null : get(path);
+        Class<?> c = target == null ? gameClass(path) : target.getClass();
+        for (Method m : c.getDeclaredMethods()) {
             if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
                 m.setAccessible(true);
-                return m.invoke(null, args);
+                return m.invoke(target, args);
             }
         }
         throw new NoSuchMethodException(method);
@@ -125,6 +130,21 @@ public class Phone {
             Thread.sleep(25);
         }
         throw new AssertionError(path + " is " + get(path) + ", not " + value);
+    }
+
+    /** The lines of the screen's text blocks, as one string. */
+    static String page() throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (String[] block : (String[][]) get("GameMidlet.wrappedTexts")) {
+            for (String line : block) {
+                sb.append(line).append('\n');
+            }
+        }
+        return sb.toString();
+    }
+
+    static boolean on(int setting) throws Exception {
+        return (Boolean) call("GameMidlet", "isSettingOn", setting);
     }
 
     static boolean running() {
