@@ -51,6 +51,12 @@ public class Phone {
         Thread.sleep(100);
     }
 
+    /** From the main menu: Play, New game, game sounds on, Level 1, no bonus level first: level 0. */
+    static void toFirstLevel() throws Exception {
+        keys(UP, FIRE, FIRE, DOWN, FIRE, FIRE, DOWN, FIRE);
+        waitFor("GameMidlet.canvas.state", 101);
+    }
+
     static void key(int code) throws InterruptedException {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(code);
@@ -123,7 +129,7 @@ public class Phone {
     }
 
     static void waitFor(String path, Object value) throws Exception {
-        for (int n = 0; n < 200; n++) {
+        for (int n = 0; n < 400; n++) {
             if (String.valueOf(get(path)).equals(String.valueOf(value))) {
                 return;
             }

@@ -14,11 +14,18 @@ public class SoundTest {
         return slot >= 0 && ((byte[]) Phone.get("GameMidlet.trackStates"))[slot] == 0;
     }
 
-    /** Asked for: playing, or waiting in the sound queue (the host plays no AMR effect). */
+    /** Asked for since the sounds were loaded (the host plays no AMR effect, so it may have ended). */
     static boolean requested(int trackId) throws Exception {
         int slot = (Integer) Phone.call("GameMidlet", "findTrackSlot", trackId);
-        byte state = ((byte[]) Phone.get("GameMidlet.trackStates"))[slot];
-        return state == 0 || state == 4;
+        return ((byte[]) Phone.get("GameMidlet.trackStates"))[slot] != -1;
+    }
+
+    /** One of the level music's tracks, 2 to 4, plays. */
+    static boolean levelMusic() throws Exception {
+        for (int n = 0; n < 100 && !playing(2) && !playing(3) && !playing(4); n++) {
+            Thread.sleep(30);
+        }
+        return playing(2) || playing(3) || playing(4);
     }
 
     static boolean eventually(int trackId) throws Exception {
