@@ -9,7 +9,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The game's screen and loop: shows the menus, the loading screen and the
- * levels, feeds them the keys, and keeps the saved game.
+ * levels, feeds them the keys, and keeps the saved game. The game loop, the
+ * loader and the host's key and paint calls take turns on the canvas.
  */
 public class GameCanvas extends Canvas implements Runnable {
 
@@ -97,7 +98,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void tick() {
+    synchronized void tick() {
         stateTime += TICK;
         menuScroll++;
         if (state == 3 && GameMidlet.currentScreen == -1 && loading == null && stateTime > SPLASH_TIME) {
@@ -121,7 +122,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Enters state s. The states that need loading first go through a
      * WorkerThread, which loads their part and then comes back here.
      */
-    void setState(int s) {
+    synchronized void setState(int s) {
         if ((s == 5 || s == 101 || s == 201) && Thread.currentThread() != loading) {
             (loading = new WorkerThread(this, s)).start();
             return;
@@ -350,7 +351,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // ---- painting
 
-    protected void paint(Graphics g) {
+    protected synchronized void paint(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         int screen = GameMidlet.currentScreen;
         if (state == -2) {
@@ -395,7 +396,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // ---- keys
 
-    protected void keyPressed(int key) {
+    protected synchronized void keyPressed(int key) {
         int screen = GameMidlet.currentScreen;
         if (state == -2 || state == 3 && screen == -1) {
             return;

@@ -119,6 +119,16 @@ public class Phone {
         throw new NoSuchMethodException(method);
     }
 
+    static Object make(String cls, Object... args) throws Exception {
+        for (java.lang.reflect.Constructor<?> k : gameClass(cls).getDeclaredConstructors()) {
+            if (k.getParameterTypes().length == args.length) {
+                k.setAccessible(true);
+                return k.newInstance(args);
+            }
+        }
+        throw new NoSuchMethodException(cls);
+    }
+
     static String text(int id) throws Exception {
         return (String) call("GameMidlet", "getText", id);
     }
@@ -131,6 +141,7 @@ public class Phone {
     static void waitFor(String path, Object value) throws Exception {
         for (int n = 0; n < 400; n++) {
             if (String.valueOf(get(path)).equals(String.valueOf(value))) {
+                Thread.sleep(50);
                 return;
             }
             Thread.sleep(25);
