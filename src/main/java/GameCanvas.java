@@ -142,7 +142,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 GameMidlet.playStateMusic();
                 break;
             case 6:
-                showMenu(GameMidlet.extraEntryCount != 0 ? 18 : 5);
+                // the list of games (its layout loads the portal's logo), or the one game where there is no list
+                showMenu(18);
+                if (GameMidlet.extraEntryCount == 0) {
+                    GameMidlet.openScreen(5);
+                }
                 break;
             case 101:
                 inGame = true;
@@ -364,8 +368,8 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (state == 201 || state == 3 && screen == -1) {
             g.setColor(colors[5]);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            GameMidlet.drawStyledText(g, screenWidth / 2, screenHeight / 2, midlet.getAppProperty("MIDlet-Name"),
-                    2, Graphics.HCENTER | Graphics.VCENTER, 1, colors[0], colors[3]);
+            GameMidlet.drawStyledText(g, screenWidth / 2, (screenHeight - fonts[2].getHeight()) / 2,
+                    midlet.getAppProperty("MIDlet-Name"), 2, Graphics.HCENTER | Graphics.TOP, 1, colors[0], colors[3]);
         } else if (screen == 5 || screen == 18) {
             GameMidlet.paintScreen(g);
         } else if (screen != -1) {

@@ -133,9 +133,14 @@ public class MenuTest {
     }
 
     @Test
-    public void backFromMoreGamesReturnsToTheMainMenu() throws Exception {
+    public void withoutAListTheOneGameIsShownAndBackReturnsToTheMainMenu() throws Exception {
         Phone.toMainMenu(false);
-        Phone.keys(Phone.FIRE, Phone.SOFT_RIGHT);
+        Phone.set("GameMidlet.extraEntryCount", 0);
+        Phone.key(Phone.FIRE);
+        assertEquals(5, Phone.i("GameMidlet.currentScreen"));
+        assertEquals("The sequel: twice the levels, and orbs that split in two.",
+                Phone.call("GameMidlet", "itemText", (short) 5, (short) Phone.i("GameMidlet.selectedIndex")));
+        Phone.key(Phone.SOFT_RIGHT);
         Phone.waitFor("GameMidlet.canvas.state", 5);
         Thread.sleep(100);
         assertEquals(0, Phone.i("GameMidlet.currentScreen"));
