@@ -189,12 +189,12 @@ public class GameCanvas extends Canvas implements Runnable {
             info[n * 10 + 9] = (short) (info[n * 10 + 8] == 0 || i == 101 ? 1 : 0);
         }
         loading.progress = 10;
+        if (i == 101) {
+            loadLevel("/l" + level);
+        }
         GameMidlet.loadImages();
         if (!GameMidlet.initialized) {
             GameMidlet.preloadTracks();
-        }
-        if (i == 101) {
-            loadLevel("/l" + level);
         }
     }
 
@@ -228,7 +228,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (kind == 3 || kind == 4) {
                     goal = o;
                 }
-                loading.progress = 50 + 50 * k / n;
+                loading.progress = 10 + 40 * k / n;
             }
             in.close();
             stopMovement();
@@ -305,7 +305,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     void drawTextBox(String text, int box, int fontIndex, Graphics g) {
         int[] b = textBoxes[box];
-        if (text == null || b[12] == 0) {
+        if (b[12] == 0) {
             return;
         }
         Font font = fonts[fontIndex];
@@ -515,9 +515,9 @@ public class GameCanvas extends Canvas implements Runnable {
         targetRange = REACH;
     }
 
+    // a circle around the same point, of radius offset 2
     void loadAreaTarget(GameObject o) {
-        targetX = o.posX + typeOffsets[o.typeIndex][0];
-        targetY = o.posY + typeOffsets[o.typeIndex][1];
+        loadPointTarget(o);
         targetRange = typeOffsets[o.typeIndex][2];
     }
 
