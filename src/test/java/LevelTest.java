@@ -26,7 +26,13 @@ public class LevelTest {
         Phone.call("GameMidlet", "openScreen", 8);
         Phone.keys(Phone.DOWN, Phone.DOWN);
         assertEquals("Level 3", Phone.selected());
-        Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE);
+        Phone.waitFor("GameMidlet.canvas.state", 101);
+        assertEquals(2, Phone.i("GameMidlet.canvas.level"));
+        // back through the main menu to the first level
+        Phone.keys(Phone.SOFT_RIGHT, Phone.DOWN, Phone.FIRE, Phone.SOFT_LEFT);
+        Phone.waitFor("GameMidlet.canvas.state", 5);
+        Phone.keys(Phone.FIRE, Phone.FIRE, Phone.FIRE);
         assertEquals("Level 1", Phone.selected());
         Phone.key(Phone.FIRE);
         assertEquals(14, Phone.i("GameMidlet.currentScreen"));

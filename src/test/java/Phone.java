@@ -139,7 +139,7 @@ public class Phone {
     }
 
     static void waitFor(String path, Object value) throws Exception {
-        for (int n = 0; n < 400; n++) {
+        for (int n = 0; n < 800; n++) {
             if (String.valueOf(get(path)).equals(String.valueOf(value))) {
                 Thread.sleep(50);
                 return;
