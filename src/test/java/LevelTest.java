@@ -59,6 +59,8 @@ public class LevelTest {
         Phone.key(Phone.RIGHT);
         assertEquals(3, Phone.i("GameMidlet.canvas.velocityX"));
         Phone.waitFor("GameMidlet.currentScreen", 11);
+        // the view followed the orb to the field's right edge (320 wide, the screen 176)
+        assertEquals(144, Phone.i("GameMidlet.canvas.viewX"));
         assertEquals(2, Phone.i("GameMidlet.canvas.coins"));
         assertEquals(1, Phone.i("GameMidlet.canvas.gems"));
         assertEquals(70, Phone.i("GameMidlet.canvas.credits"));
