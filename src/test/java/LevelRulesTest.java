@@ -40,9 +40,7 @@ public class LevelRulesTest {
     }
 
     static int type(Object o) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField("typeIndex");
-        f.setAccessible(true);
-        return f.getShort(o);
+        return Phone.field(o.getClass(), "typeIndex").getShort(o);
     }
 
     @Test
@@ -121,9 +119,7 @@ public class LevelRulesTest {
     }
 
     static Object node(Object n, String child) throws Exception {
-        java.lang.reflect.Field f = n.getClass().getDeclaredField(child);
-        f.setAccessible(true);
-        return f.get(n);
+        return Phone.field(n.getClass(), child).get(n);
     }
 
     @Test
