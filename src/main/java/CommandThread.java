@@ -37,9 +37,9 @@ public class CommandThread extends Thread {
                     if (i > 0 && !GameMidlet.suspended) {
                         for (int j = 0; j < i; j++) {
                             int k = ((Integer) queue.elementAt(0)).intValue();
+                            queue.removeElementAt(0);
                             GameMidlet.playSoundEffect(k);
                             GameMidlet.findTrackSlot(k);
-                            queue.removeElementAt(0);
                         }
                     }
                     if (GameMidlet.suspended)

@@ -794,10 +794,10 @@ public class GameMidlet extends MIDlet implements CommandListener,
                 return -1;
             }
             byte[] data = new byte[length];
-            if (is.read(data) == length) {
-                langData = data;
-            }
+            new DataInputStream(is).readFully(data);
+            langData = data;
         } catch (Exception e) {
+            return -1;
         } finally {
             try {
                 is.close();
@@ -2300,7 +2300,7 @@ public class GameMidlet extends MIDlet implements CommandListener,
     public static void loadSettings() {
         if (saveRecordExists(1)) {
             settings = readSaveRecord(1);
-            if (settings.length != 6) {
+            if (settings == null || settings.length != 6) {
                 settings = new byte[6];
             }
         } else {
@@ -2948,7 +2948,9 @@ public class GameMidlet extends MIDlet implements CommandListener,
                             index = dis.readShort();
                             fileSize = dis.readShort();
                             if (index < id) {
-                                dis.skip(fileSize);
+                                if (scratchBuffer.length < fileSize)
+                                    scratchBuffer = new byte[fileSize];
+                                dis.readFully(scratchBuffer, 0, fileSize);
                             }
                         }
                         if (index == id && fileSize > 0) {

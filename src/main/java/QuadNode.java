@@ -50,6 +50,11 @@ class QuadNode {
         }
         if (item == null) {
             item = gameobject;
+        } else if (maxX - minX <= 1 && maxY - minY <= 1) {
+            // too small to split: each object gets a node of the same bounds
+            (lowerLeft = new QuadNode(game, minX, minY, maxX, maxY)).item = item;
+            (upperRight = new QuadNode(game, minX, minY, maxX, maxY)).item = gameobject;
+            item = null;
         } else {
             insert(gameobject);
             insert(item);

@@ -145,6 +145,13 @@ public class LevelRulesTest {
         assertEquals(80, Phone.i("GameMidlet.canvas.playerX"));
         assertTrue((Boolean) collides.invoke(tree, 75, 75, 85, 85));
         assertEquals(128, Phone.i("GameMidlet.canvas.playerX"));
+        // two coins on one spot: both are filed, and both are taken
+        int coins = Phone.i("GameMidlet.canvas.coins");
+        object(1, 150, 250);
+        object(1, 150, 250);
+        orbAt(150, 250);
+        collides.invoke(Phone.get("GameMidlet.canvas.triggerTree"), 145, 245, 155, 255);
+        assertEquals(coins + 2, Phone.i("GameMidlet.canvas.coins"));
     }
 
     @Test

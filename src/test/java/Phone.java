@@ -13,8 +13,8 @@ import org.microemu.device.j2se.J2SEDevice;
 
 /**
  * Starts the game the way the phone does: MicroEmulator's headless runner,
- * record stores in memory, the game's classes loaded by the emulator. The
- * game's fields are read by name: "GameMidlet.canvas.state".
+ * record stores in memory, the game's classes (and the test data) loaded by
+ * the emulator. The game's fields are read by name: "GameMidlet.canvas.state".
  */
 public class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
@@ -28,7 +28,7 @@ public class Phone {
         emulator = (Common) f.get(headless);
         org.microemu.app.ui.Message.addListener((level, title, text, t) -> messages.add(text));
         emulator.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--appclasspath", "target/classes",
-                "GameMidlet", "--propertiesjad", "src/main/manifest/MANIFEST.MF")),
+                "--appclasspath", "target/test-classes", "GameMidlet", "--propertiesjad", "src/main/manifest/MANIFEST.MF")),
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 J2SEDevice.class);
         emulator.initMIDlet(true);

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -69,5 +70,23 @@ public class SoundTest {
         Phone.call("GameMidlet", "setSetting", 2, 1);
         Phone.call("GameMidlet", "playMusicFor", 8);
         assertTrue(requested(8));
+    }
+
+    @Test
+    public void aQueuedSoundThatFailsLeavesTheQueue() throws Exception {
+        Phone.toMainMenu(true);
+        int slot = (Integer) Phone.call("GameMidlet", "findTrackSlot", 5);
+        int player = ((int[][]) Phone.get("GameMidlet.trackSlots"))[slot][2];
+        Object[] players = (Object[]) Phone.get("GameMidlet.trackPlayers");
+        Object real = players[player];
+        Class<?> type = Phone.gameClass("javax.microedition.media.Player");
+        players[player] = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> {
+            throw new IllegalStateException();
+        });
+        Phone.call("CommandThread", "enqueue", 5);
+        Thread.sleep(300);
+        Vector<?> queue = (Vector<?>) Phone.get("CommandThread.queue");
+        players[player] = real;
+        assertTrue(queue.isEmpty());
     }
 }

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 public class StartTest {
@@ -23,5 +25,22 @@ public class StartTest {
         // the more-games item is selected
         assertEquals(1, Phone.i("GameMidlet.selectedIndex"));
         assertEquals("More games", Phone.selected());
+    }
+
+    @Test
+    public void aSettingsStoreWithNoRecordOrAShortLanguageFileIsNoSuccessNorACrash() throws Exception {
+        Phone.start();
+        Phone.waitFor("GameMidlet.currentScreen", 7);
+        RecordStore settings = RecordStore.openRecordStore(Phone.get("GameMidlet.name") + "1", false);
+        settings.deleteRecord(1);
+        settings.closeRecordStore();
+        Phone.restart();
+        Phone.waitFor("GameMidlet.currentScreen", 7);
+        assertFalse(Phone.on(2));
+        // src/test/resources/lang/short.lng: a header for 98 bytes, and 6
+        Phone.set("GameMidlet.langFormat", (byte) 2);
+        Phone.set("GameMidlet.langLoaded", false);
+        assertEquals(-1, Phone.call("GameMidlet", "loadLanguage", "short"));
+        assertFalse(Phone.b("GameMidlet.langLoaded"));
     }
 }
