@@ -319,8 +319,8 @@ public class GameMidlet extends MIDlet implements CommandListener,
 
             if (len > 0) {
                 byte[] b = new byte[len];
-                if (is.read(b) == len)
-                    string = new String(b);
+                new DataInputStream(is).readFully(b);
+                string = new String(b);
             }
         } catch (Exception e) {
             string = null;
