@@ -6,20 +6,15 @@ public class CommandThread extends Thread {
     static boolean processing = false;
     static int frameCount = 0;
 
-    public static void enqueue(int i) {
+    public static void enqueue(int sound) {
         if (queue == null)
             queue = new Vector(1, 1);
-        if (processing)
-            ;
-        queue.addElement(new Integer(i));
+        queue.addElement(new Integer(sound));
     }
 
-    public static void handle(int i) {
-        if (i >= 0) {
-            GameMidlet.stopTrack(i);
-            return;
-        } else {
-            return;
+    public static void handle(int id) {
+        if (id >= 0) {
+            GameMidlet.stopTrack(id);
         }
     }
 
@@ -30,16 +25,16 @@ public class CommandThread extends Thread {
                     frameCount++;
                     processing = false;
                     busy = true;
-                    int i = 0;
+                    int count = 0;
                     if (queue != null) {
-                        i = queue.size();
+                        count = queue.size();
                     }
-                    if (i > 0 && !GameMidlet.suspended) {
-                        for (int j = 0; j < i; j++) {
-                            int k = ((Integer) queue.elementAt(0)).intValue();
+                    if (count > 0 && !GameMidlet.suspended) {
+                        for (int j = 0; j < count; j++) {
+                            int sound = ((Integer) queue.elementAt(0)).intValue();
                             queue.removeElementAt(0);
-                            GameMidlet.playSoundEffect(k);
-                            GameMidlet.findTrackSlot(k);
+                            GameMidlet.playSoundEffect(sound);
+                            GameMidlet.findTrackSlot(sound);
                         }
                     }
                     if (GameMidlet.suspended)

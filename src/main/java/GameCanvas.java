@@ -111,7 +111,7 @@ public class GameCanvas extends Canvas implements Runnable {
             refreshScene();
             triggerTree.collides(playerX - RADIUS, playerY - RADIUS, playerX + RADIUS, playerY + RADIUS);
             overlayTree.collides(playerX - RADIUS, playerY - RADIUS, playerX + RADIUS, playerY + RADIUS);
-            goal.effectActive = goal.advance();
+            goal.effectActive = goal.isTouched();
             if (goal.isDone()) {
                 winLevel();
             }

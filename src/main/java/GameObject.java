@@ -2,23 +2,23 @@ import javax.microedition.lcdui.Graphics;
 
 class GameObject {
     short typeIndex;
-    short[] state;
+    short[] sprite;
     short posX;
     short posY;
     boolean effectActive;
     private final GameCanvas game;
 
-    public GameObject(GameCanvas gc, short i, short j1, short j) {
+    public GameObject(GameCanvas gc, short type, short x, short y) {
         game = gc;
-        posX = j1;
-        posY = j;
-        typeIndex = i;
-        if ((gc.typeData[i][0] & 1) != 0) {
-            state = GameMidlet.createSprite(gc.typeData[i][1]);
-            GameMidlet.setSpriteAnimation(state, gc.typeData[i][2]);
+        posX = x;
+        posY = y;
+        typeIndex = type;
+        if ((gc.typeData[type][0] & 1) != 0) {
+            sprite = GameMidlet.createSprite(gc.typeData[type][1]);
+            GameMidlet.setSpriteAnimation(sprite, gc.typeData[type][2]);
         }
-        if ((gc.typeData[i][0] & 2) != 0) {
-            if ((gc.typeData[i][0] & 4) != 0)
+        if ((gc.typeData[type][0] & 2) != 0) {
+            if ((gc.typeData[type][0] & 4) != 0)
                 gc.overlayTree.addItem(this);
             else
                 gc.triggerTree.addItem(this);
@@ -27,28 +27,28 @@ class GameObject {
         }
     }
 
-    public void setType(int i) {
-        typeIndex = (short) i;
+    public void setType(int type) {
+        typeIndex = (short) type;
         if (typeIndex == -1) {
-            state = null;
+            sprite = null;
             return;
         }
         if ((game.typeData[typeIndex][0] & 1) != 0) {
-            if (state == null)
-                state = GameMidlet.createSprite(game.typeData[typeIndex][1]);
-            GameMidlet.setSpriteAnimation(state, game.typeData[typeIndex][2]);
+            if (sprite == null)
+                sprite = GameMidlet.createSprite(game.typeData[typeIndex][1]);
+            GameMidlet.setSpriteAnimation(sprite, game.typeData[typeIndex][2]);
         } else {
-            state = null;
+            sprite = null;
         }
     }
 
-    public void setFrame(int i) {
-        if (i != -1) {
-            if (state == null)
-                state = GameMidlet.createSprite(game.typeData[typeIndex][1]);
-            GameMidlet.setSpriteAnimation(state, i);
+    public void setFrame(int animation) {
+        if (animation != -1) {
+            if (sprite == null)
+                sprite = GameMidlet.createSprite(game.typeData[typeIndex][1]);
+            GameMidlet.setSpriteAnimation(sprite, animation);
         } else {
-            state = null;
+            sprite = null;
         }
     }
 
@@ -56,44 +56,44 @@ class GameObject {
         if (typeIndex == -1) {
             return;
         }
-        if (state != null) {
-            GameMidlet.updateSprite(state);
-            GameMidlet.drawSprite(g, state, posX, posY);
+        if (sprite != null) {
+            GameMidlet.updateSprite(sprite);
+            GameMidlet.drawSprite(g, sprite, posX, posY);
         } else {
-            short j = game.typeData[typeIndex][1];
-            if (j != -1) {
-                GameMidlet.drawFrame(g, posX, posY, j, game.typeData[typeIndex][2]);
+            short image = game.typeData[typeIndex][1];
+            if (image != -1) {
+                GameMidlet.drawFrame(g, posX, posY, image, game.typeData[typeIndex][2]);
             }
         }
         if (effectActive) {
             switch (game.typeActions[typeIndex] & 0xff) {
-                case 1: // '\001'
-                case 3: // '\003'
-                case 5: // '\005'
+                case 1:
+                case 3:
+                case 5:
                     for (int k = 0; k < 6; k++) {
-                        int i = (int) (((((game.elapsedTime / 166L) * 166L) & 65535L) + (166 * k)) % 1000);
+                        int phase = (int) (((((game.elapsedTime / 166L) * 166L) & 65535L) + (166 * k)) % 1000);
                         for (int l = 0; l < 2; l++) {
-                            int j1 = posX + game.typeOffsets[typeIndex][0 + l * 2];
-                            int i2 = posY + game.typeOffsets[typeIndex][1 + l * 2];
-                            int k2 = posX + game.typeOffsets[typeIndex][4 + l * 2];
-                            int l2 = posY + game.typeOffsets[typeIndex][5 + l * 2];
-                            GameMidlet.drawFrame(g, j1 - ((j1 - k2) * i) / 1000, i2 - ((i2 - l2) * i) / 1000, 97, 5 - k);
+                            int x1 = posX + game.typeOffsets[typeIndex][0 + l * 2];
+                            int y1 = posY + game.typeOffsets[typeIndex][1 + l * 2];
+                            int x2 = posX + game.typeOffsets[typeIndex][4 + l * 2];
+                            int y2 = posY + game.typeOffsets[typeIndex][5 + l * 2];
+                            GameMidlet.drawFrame(g, x1 - ((x1 - x2) * phase) / 1000, y1 - ((y1 - y2) * phase) / 1000, 97, 5 - k);
                         }
 
                     }
 
                     break;
 
-                case 2: // '\002'
-                case 4: // '\004'
-                case 6: // '\006'
-                    int i1 = posX + game.typeOffsets[typeIndex][0];
-                    int j2 = posY + game.typeOffsets[typeIndex][1];
+                case 2:
+                case 4:
+                case 6:
+                    int centreX = posX + game.typeOffsets[typeIndex][0];
+                    int centreY = posY + game.typeOffsets[typeIndex][1];
                     // 16.16 fixed-point angle, snapped to steps of pi/6
-                    int k1 = (int) (game.elapsedTime % 1000L) * 2 * 205887 / 1000 / 34314 * 34314;
-                    for (int l1 = 0; l1 < 6; l1++) {
-                        int i3 = k1 + 34314 * l1;
-                        GameMidlet.drawFrame(g, i1 + (GameCanvas.sin(i3) * (game.typeOffsets[typeIndex][2] - 3)) / 65536, j2 + (GameCanvas.cos(i3) * (game.typeOffsets[typeIndex][2] - 3)) / 65536, 97, 5 - l1);
+                    int angle = (int) (game.elapsedTime % 1000L) * 2 * 205887 / 1000 / 34314 * 34314;
+                    for (int k = 0; k < 6; k++) {
+                        int a = angle + 34314 * k;
+                        GameMidlet.drawFrame(g, centreX + (GameCanvas.sin(a) * (game.typeOffsets[typeIndex][2] - 3)) / 65536, centreY + (GameCanvas.cos(a) * (game.typeOffsets[typeIndex][2] - 3)) / 65536, 97, 5 - k);
                     }
 
                     break;
@@ -107,13 +107,13 @@ class GameObject {
         }
     }
 
-    boolean advance() {
+    boolean isTouched() {
         switch (game.typeActions[typeIndex] & 0xff) {
-            case 3: // '\003'
+            case 3:
                 game.loadPointTarget(this);
                 return game.touchesPoint(game.targetX, game.targetY);
 
-            case 4: // '\004'
+            case 4:
                 game.loadAreaTarget(this);
                 return game.touchesArea(game.targetY, game.targetRange);
 
@@ -122,13 +122,13 @@ class GameObject {
         }
     }
 
-    boolean advanceWithFlag() {
+    boolean isReached() {
         switch (game.typeActions[typeIndex] & 0xff) {
-            case 3: // '\003'
+            case 3:
                 game.loadPointTarget(this);
                 return game.reachesPoint(game.targetX, game.targetY, game.targetRange);
 
-            case 4: // '\004'
+            case 4:
                 game.loadAreaTarget(this);
                 return game.reachesArea(game.targetY, game.targetRange);
 
@@ -138,48 +138,47 @@ class GameObject {
     }
 
     boolean isDone() {
-        return advanceWithFlag() && game.velocityX == 0 && game.velocityY == 0;
+        return isReached() && game.velocityX == 0 && game.velocityY == 0;
     }
 
     boolean activate() {
-        boolean flag = false;
-        int i = 0;
+        boolean touched = false;
         if (typeIndex == -1) {
             return false;
         }
-        i = game.typeActions[typeIndex];
-        switch (i & 0xff) {
+        int action = game.typeActions[typeIndex];
+        switch (action & 0xff) {
             default:
                 break;
 
-            case 1: // '\001'
-            case 5: // '\005'
+            case 1:
+            case 5:
                 game.loadPointTarget(this);
-                flag = game.touchesPoint(game.targetX, game.targetY);
+                touched = game.touchesPoint(game.targetX, game.targetY);
                 break;
 
-            case 2: // '\002'
-            case 6: // '\006'
-                flag = false;
+            case 2:
+            case 6:
+                touched = false;
                 break;
         }
-        if (!flag) {
+        if (!touched) {
             return false;
         }
-        switch (i & 0xff) {
-            case 5: // '\005'
-            case 6: // '\006'
-                setType((short) (i >> 16));
+        switch (action & 0xff) {
+            case 5:
+            case 6:
+                setType(action >> 16);
                 if (game.countActivations)
                     game.activationCount++;
                 game.refreshScene();
-                GameCanvas.applyTrigger(game, i);
+                GameCanvas.applyTrigger(game, action);
                 return activate();
 
             default:
                 game.stopMovement();
                 game.refreshScene();
-                GameCanvas.applyTrigger(game, i);
+                GameCanvas.applyTrigger(game, action);
                 game.moveTo(game.typeOffsets[typeIndex][8], game.typeOffsets[typeIndex][9], true);
                 return true;
         }

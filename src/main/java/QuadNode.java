@@ -14,29 +14,29 @@ class QuadNode {
 
     // Pushes the object into the child quadrant around the centre, creating it on demand.
     void insert(GameObject gameobject) {
-        int i = minX + (maxX - minX) / 2;
-        int j = minY + (maxY - minY) / 2;
+        int midX = minX + (maxX - minX) / 2;
+        int midY = minY + (maxY - minY) / 2;
         QuadNode quadnode;
-        if (gameobject.posX > i) {
-            if (gameobject.posY > j) {
+        if (gameobject.posX > midX) {
+            if (gameobject.posY > midY) {
                 if (upperRight == null) {
-                    upperRight = new QuadNode(game, i, j, maxX, maxY);
+                    upperRight = new QuadNode(game, midX, midY, maxX, maxY);
                 }
                 quadnode = upperRight;
             } else {
                 if (lowerRight == null) {
-                    lowerRight = new QuadNode(game, i, minY, maxX, j);
+                    lowerRight = new QuadNode(game, midX, minY, maxX, midY);
                 }
                 quadnode = lowerRight;
             }
-        } else if (gameobject.posY > j) {
+        } else if (gameobject.posY > midY) {
             if (upperLeft == null) {
-                upperLeft = new QuadNode(game, minX, j, i, maxY);
+                upperLeft = new QuadNode(game, minX, midY, midX, maxY);
             }
             quadnode = upperLeft;
         } else {
             if (lowerLeft == null) {
-                lowerLeft = new QuadNode(game, minX, minY, i, j);
+                lowerLeft = new QuadNode(game, minX, minY, midX, midY);
             }
             quadnode = lowerLeft;
         }
@@ -62,12 +62,12 @@ class QuadNode {
         }
     }
 
-    boolean overlaps(int i, int j, int k, int l) {
-        return minX <= k && i <= maxX && minY <= l && j <= maxY;
+    boolean overlaps(int x1, int y1, int x2, int y2) {
+        return minX <= x2 && x1 <= maxX && minY <= y2 && y1 <= maxY;
     }
 
-    void paint(Graphics g, int i, int j, int k, int l) {
-        if (!overlaps(i, j, k, l)) {
+    void paint(Graphics g, int x1, int y1, int x2, int y2) {
+        if (!overlaps(x1, y1, x2, y2)) {
             return;
         }
         if (item != null) {
@@ -75,51 +75,45 @@ class QuadNode {
             return;
         }
         if (lowerLeft != null) {
-            lowerLeft.paint(g, i, j, k, l);
+            lowerLeft.paint(g, x1, y1, x2, y2);
         }
         if (lowerRight != null) {
-            lowerRight.paint(g, i, j, k, l);
+            lowerRight.paint(g, x1, y1, x2, y2);
         }
         if (upperLeft != null) {
-            upperLeft.paint(g, i, j, k, l);
+            upperLeft.paint(g, x1, y1, x2, y2);
         }
         if (upperRight != null) {
-            upperRight.paint(g, i, j, k, l);
+            upperRight.paint(g, x1, y1, x2, y2);
         }
     }
 
-    boolean collides(int i, int j, int k, int l) {
+    boolean collides(int x1, int y1, int x2, int y2) {
         boolean flag = false;
-        if (!overlaps(i, j, k, l)) {
+        if (!overlaps(x1, y1, x2, y2)) {
             return false;
         }
         if (item != null) {
             flag = item.activate();
         } else {
             if (lowerRight != null)
-                flag = lowerRight.collides(i, j, k, l);
-            if (flag || lowerLeft == null)
-                ;
-            else
-                flag = lowerLeft.collides(i, j, k, l);
-            if (flag || upperRight == null)
-                ;
-            else
-                flag = upperRight.collides(i, j, k, l);
-            if (flag || upperLeft == null)
-                ;
-            else
-                flag = upperLeft.collides(i, j, k, l);
+                flag = lowerRight.collides(x1, y1, x2, y2);
+            if (!flag && lowerLeft != null)
+                flag = lowerLeft.collides(x1, y1, x2, y2);
+            if (!flag && upperRight != null)
+                flag = upperRight.collides(x1, y1, x2, y2);
+            if (!flag && upperLeft != null)
+                flag = upperLeft.collides(x1, y1, x2, y2);
         }
         return flag;
     }
 
-    QuadNode(GameCanvas gamecanvas, int i, int j, int k, int l) {
+    QuadNode(GameCanvas gamecanvas, int x1, int y1, int x2, int y2) {
         game = gamecanvas;
         GameCanvas.nodeCount++;
-        minX = i;
-        minY = j;
-        maxX = k;
-        maxY = l;
+        minX = x1;
+        minY = y1;
+        maxX = x2;
+        maxY = y2;
     }
 }

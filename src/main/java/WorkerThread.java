@@ -5,7 +5,6 @@ public class WorkerThread extends Thread {
 
     public WorkerThread(GameCanvas gc, int i) {
         progress = 0;
-        index = -1;
         world = gc;
         index = i;
         gc.setState(-2);

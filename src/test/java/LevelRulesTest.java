@@ -99,10 +99,10 @@ public class LevelRulesTest {
     public void aGoalIsReachedOnlyByStoppingOnIt() throws Exception {
         Object point = object(4, 100, 100);
         orbAt(105, 100);
-        assertTrue(is(point, "advance"));
-        assertFalse(is(point, "advanceWithFlag"));
+        assertTrue(is(point, "isTouched"));
+        assertFalse(is(point, "isReached"));
         orbAt(103, 100);
-        assertTrue(is(point, "advanceWithFlag"));
+        assertTrue(is(point, "isReached"));
         Phone.set("GameMidlet.canvas.velocityY", 3);
         assertFalse(is(point, "isDone"));
         Phone.set("GameMidlet.canvas.velocityY", 0);
@@ -110,12 +110,12 @@ public class LevelRulesTest {
         // a circle of radius 12
         Object circle = object(8, 200, 60);
         orbAt(200, 77);
-        assertTrue(is(circle, "advance"));
+        assertTrue(is(circle, "isTouched"));
         assertFalse(is(circle, "isDone"));
         orbAt(200, 72);
         assertTrue(is(circle, "isDone"));
         orbAt(200, 79);
-        assertFalse(is(circle, "advance"));
+        assertFalse(is(circle, "isTouched"));
     }
 
     static Object node(Object n, String child) throws Exception {
