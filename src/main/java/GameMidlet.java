@@ -45,9 +45,9 @@ public class GameMidlet extends MIDlet implements CommandListener,
     static byte[] langData;
     static byte langFormat = 0;
     static String defaultLang = "";
-    static String[][] langOverrides = (String[][]) null;
+    static String[][] langOverrides = null;
     static boolean langLoaded = false;
-    public static int[][] trackTable = (int[][]) null;
+    public static int[][] trackTable = null;
     public static Object[] trackPlayers;
     public static int[][] trackSlots;
     public static byte[] trackStates;
@@ -111,7 +111,7 @@ public class GameMidlet extends MIDlet implements CommandListener,
     static int selectedIndex = 0;
     static Stack navStack = new Stack();
     static String[] itemTexts = null;
-    static String[][] wrappedTexts = (String[][]) null;
+    static String[][] wrappedTexts = null;
     static int itemCount = 0;
     static byte[] checkStates;
     static int sliderIndex = -1;
@@ -127,7 +127,7 @@ public class GameMidlet extends MIDlet implements CommandListener,
 
     private static byte[] settings = new byte[6];
     public static short[] imageInfo = null;
-    public static short[][] spriteTable = (short[][]) null;
+    public static short[][] spriteTable = null;
     public static Image[] images = null;
     public static short[] spriteParams = null;
     private static byte[] scratchBuffer = new byte[16383];
@@ -144,7 +144,7 @@ public class GameMidlet extends MIDlet implements CommandListener,
         DataInputStream is = null;
 
         try {
-            InputStream ris = ((Object) instance).getClass().getResourceAsStream(name);
+            InputStream ris = instance.getClass().getResourceAsStream(name);
             if (ris != null) {
                 is = new DataInputStream(ris);
             }
@@ -157,7 +157,6 @@ public class GameMidlet extends MIDlet implements CommandListener,
     }
 
     public static String[] wrapText(String text, Font font, int width, int margin) {
-        text.length();
         int line = 0;
         int linescount = 0;
         String currLine = "";
@@ -455,7 +454,6 @@ public class GameMidlet extends MIDlet implements CommandListener,
                 int x = GameCanvas.screenWidth >> 1;
                 int y = (GameCanvas.screenWidth - logoImage.getWidth()) / 6;
                 g.drawImage(logoImage, x, y, Graphics.TOP | Graphics.HCENTER);
-                logoImage.getHeight();
                 drawBackground(g);
                 drawSoftKeys(g);
                 break;
@@ -471,7 +469,6 @@ public class GameMidlet extends MIDlet implements CommandListener,
                 } catch (Exception e) {}
                 int selectedMenuItemIndex = firstSelectable(currentScreen);
                 Font currentFont = GameCanvas.fonts[3];
-                fontHeight(3);
                 g.setFont(currentFont);
                 int bottomY = drawSoftKeys(g);
                 g.setClip(0, topY, GameCanvas.screenWidth, GameCanvas.screenHeight - topY);
@@ -503,7 +500,7 @@ public class GameMidlet extends MIDlet implements CommandListener,
         }
 
         try {
-            DataInputStream is = new DataInputStream(openResource("f"));
+            DataInputStream is = openResource("f");
             short fontCount = is.readShort();
             for (int i = 0; i < fontCount; i++) {
                 short props = is.readShort();
@@ -540,7 +537,7 @@ public class GameMidlet extends MIDlet implements CommandListener,
         int[] result = null;
 
         try {
-            DataInputStream is = new DataInputStream(openResource("c"));
+            DataInputStream is = openResource("c");
             int count = is.readInt();
             result = new int[count];
             for (int i = 0; i < count; i++) {
@@ -969,9 +966,9 @@ public class GameMidlet extends MIDlet implements CommandListener,
                     try {
                         VolumeControl vc = (VolumeControl) p.getControl("VolumeControl");
                         if (((trackTable[id][4] >> 5) & 1) == 1) {
-                            vc.setLevel(0 + 255 * sfxVolume / 125);
+                            vc.setLevel(255 * sfxVolume / 125);
                         } else {
-                            vc.setLevel(0 + 255 * musicVolume / 125);
+                            vc.setLevel(255 * musicVolume / 125);
                         }
                     } catch (Exception e) {}
                 }
@@ -1236,9 +1233,6 @@ public class GameMidlet extends MIDlet implements CommandListener,
     }
 
     public static void pauseAllTracks() {
-        if (!suspended) {
-            System.currentTimeMillis();
-        }
         suspended = true;
         for (int id = 0; id < trackCount; id++) {
             if (trackStates[id] == 0 || trackStates[id] == 4) {
@@ -1327,8 +1321,6 @@ public class GameMidlet extends MIDlet implements CommandListener,
         short scr[] = screenScripts[screen];
 
         itemCount = countItems(screen);
-        GameCanvas.fonts[1].getHeight();
-        GameCanvas.fonts[3].getHeight();
 
         int textItems = 0;
         int checkItem = 0;
@@ -1494,9 +1486,9 @@ public class GameMidlet extends MIDlet implements CommandListener,
         String text = null;
         switch (type) {
             case 1: {
-                char[] ss = new String("24-09-2008").toCharArray();
+                char[] ss = "24-09-2008".toCharArray();
                 text = "(c) 20" + ss[8] + ss[9] + ",\n" + getText(165) + "\n"
-                        + getText(0) + "\n" + ((MIDlet) instance).getAppProperty("MIDlet-Version");
+                        + getText(0) + "\n" + instance.getAppProperty("MIDlet-Version");
                 break;
             }
             case 2:
@@ -1540,7 +1532,7 @@ public class GameMidlet extends MIDlet implements CommandListener,
             default:
                 break;
         }
-        return GameMidlet.wrapText(text, wf, currWidth, 0);
+        return wrapText(text, wf, currWidth, 0);
     }
 
     public static int drawMenuItem(Graphics g, String caption, int y, boolean active, int ichecked) {
@@ -1567,7 +1559,7 @@ public class GameMidlet extends MIDlet implements CommandListener,
                         GameCanvas.screenWidth - (menuX + Math.min(width, menuWidth) + spacing), markLen);
 
                 drawFrame(g, menuX - spacing * 2, y + (textHeight / 2 - markLen / 2), 100, 0);
-                drawFrame(g, menuX + Math.min(width + textMarginX, menuWidth) + spacing + 0, y + (textHeight / 2 - markLen / 2), 100, 1);
+                drawFrame(g, menuX + Math.min(width + textMarginX, menuWidth) + spacing, y + (textHeight / 2 - markLen / 2), 100, 1);
 
                 g.setColor(GameCanvas.colors[7]);
                 if (y <= menuY + menuHeight) {
@@ -1631,7 +1623,7 @@ public class GameMidlet extends MIDlet implements CommandListener,
                         GameCanvas.screenWidth - (menuX + Math.min(width, menuWidth) + spacing), markLen);
 
                 drawFrame(g, menuX - spacing * 2, y + (height / 2 - markLen / 2), 100, 0);
-                drawFrame(g, menuX + Math.min(width, menuWidth) + spacing + 0, y + (height / 2 - markLen / 2), 100, 1);
+                drawFrame(g, menuX + Math.min(width, menuWidth) + spacing, y + (height / 2 - markLen / 2), 100, 1);
 
                 if (caption.equals(getText(124))) {
                     g.setColor(GameCanvas.colors[4]);
@@ -1794,20 +1786,17 @@ public class GameMidlet extends MIDlet implements CommandListener,
 
             if (isSoftLeftKey) {
                 int sw = softKeyIcons.getWidth() / 6;
-                softKeyIcons.getHeight();
 
                 gg.setClip(0, 0, sw, processY);
                 gg.drawImage(softKeyIcons, 0 - (sw * 0), processY, Graphics.BOTTOM | Graphics.LEFT);
             }
 
             int sw = softKeyIcons.getWidth() / 6;
-            softKeyIcons.getHeight();
 
-            gg.setClip(GameCanvas.screenWidth - sw - 0, 0, sw, processY);
-            gg.drawImage(softKeyIcons, GameCanvas.screenWidth - sw - 0 - (sw * 1), processY, Graphics.BOTTOM | Graphics.LEFT);
+            gg.setClip(GameCanvas.screenWidth - sw, 0, sw, processY);
+            gg.drawImage(softKeyIcons, GameCanvas.screenWidth - sw - (sw * 1), processY, Graphics.BOTTOM | Graphics.LEFT);
 
             int sw2 = softKeyIcons.getWidth() / 6;
-            softKeyIcons.getHeight();
 
             int midw = GameCanvas.screenWidth >> 1;
             if (up) {
@@ -1868,7 +1857,6 @@ public class GameMidlet extends MIDlet implements CommandListener,
 
     static int firstSelectable(int screen) {
         int result = -1;
-        countItems(screen);
         short scr[] = screenScripts[screen];
         boolean e = false;
         for (int i = 0; !e; i++) {
@@ -2160,7 +2148,7 @@ public class GameMidlet extends MIDlet implements CommandListener,
 
     static void clearScreenState(int screen) {
         itemTexts = null;
-        wrappedTexts = (String[][]) null;
+        wrappedTexts = null;
         itemCount = 0;
     }
 
@@ -2437,14 +2425,14 @@ public class GameMidlet extends MIDlet implements CommandListener,
 
             if (scrolling) {
                 int k = GameCanvas.screenWidth;
-                int k3 = menuY - 5 + 0;
+                int k3 = menuY - 5;
                 int k4 = menuY + menuHeight + 5 - spriteParams[108];
 
                 for (int i = 0; i <= k; i += spriteParams[51]) {
                     drawFrame(g, i, k3, 111, 16391);
                 }
 
-                g.setClip(0, k3, k - 0, k4 - k3);
+                g.setClip(0, k3, k, k4 - k3);
                 for (int j2 = k3 + spriteParams[52]; j2 <= k4; j2 += spriteParams[52]) {
                     for (int i = 0; i <= k; i += spriteParams[79]) {
                         drawFrame(g, i, j2, 111, 16395);
@@ -2495,7 +2483,7 @@ public class GameMidlet extends MIDlet implements CommandListener,
                 drawFrame(gg, 0, GameCanvas.screenHeight, 98, lImg);
             }
             if (r) {
-                drawFrame(gg, GameCanvas.screenWidth - imageInfo[984] - 0, GameCanvas.screenHeight, 98, rImg);
+                drawFrame(gg, GameCanvas.screenWidth - imageInfo[984], GameCanvas.screenHeight, 98, rImg);
             }
 
             boolean upVisible = false;
@@ -2842,7 +2830,7 @@ public class GameMidlet extends MIDlet implements CommandListener,
     public static final short[] createSprite(int defaultFlags) {
         final short[] item = new short[7];
 
-        item[2] = (short) (defaultFlags);
+        item[2] = (short) defaultFlags;
         return item;
     }
 
@@ -2853,8 +2841,6 @@ public class GameMidlet extends MIDlet implements CommandListener,
     public static void drawStyledText(Graphics g, int x, int y, String s, int id, int flags, int style, int color, int shadowColor) {
         try {
             if (s == null) return;
-            x += 0;
-            y += 0;
             switch (flags & 0xF0) {
                 case Graphics.VCENTER:
                     y -= fontHeight(id) >> 1;
@@ -2981,7 +2967,7 @@ public class GameMidlet extends MIDlet implements CommandListener,
     public static void loadSpriteData() {
         DataInputStream dis = null;
         try {
-            dis = new DataInputStream(((Object) instance).getClass().getResourceAsStream("/gt"));
+            dis = new DataInputStream(instance.getClass().getResourceAsStream("/gt"));
             short count = dis.readShort();
             images = new Image[count];
             imageInfo = new short[count * 10];
