@@ -63,7 +63,7 @@ public class GameMidlet extends MIDlet implements CommandListener,
     static int reloadCount = 0;
     public static int playRetries = 0;
     static boolean initialized = false;
-    static int lastTrackSlot = -1;
+    static int lastTrackId = -1;
     static boolean suspended = false;
     static int scrollY = 0;
     static int contentHeight = 0;
@@ -504,28 +504,28 @@ public class GameMidlet extends MIDlet implements CommandListener,
             short fontCount = is.readShort();
             for (int i = 0; i < fontCount; i++) {
                 short props = is.readShort();
-                int T, S, F;
-                T = S = F = 0;
+                int face, size, style;
+                face = size = style = 0;
                 if ((props >> 0 & 1) == 1)
-                    T = Font.FACE_MONOSPACE;
+                    face = Font.FACE_MONOSPACE;
                 else if ((props >> 2 & 1) == 1)
-                    T = Font.FACE_PROPORTIONAL;
+                    face = Font.FACE_PROPORTIONAL;
 
                 if ((props >> 4 & 1) == 1)
-                    S = Font.SIZE_SMALL;
+                    size = Font.SIZE_SMALL;
                 else if ((props >> 5 & 1) == 1)
-                    S = Font.SIZE_LARGE;
+                    size = Font.SIZE_LARGE;
 
                 if ((props >> 6 & 1) == 1)
-                    F = Font.STYLE_BOLD;
+                    style = Font.STYLE_BOLD;
 
                 if ((props >> 7 & 1) == 1)
-                    F |= Font.STYLE_ITALIC;
+                    style |= Font.STYLE_ITALIC;
 
                 if ((props >> 8 & 1) == 1)
-                    F |= Font.STYLE_UNDERLINED;
+                    style |= Font.STYLE_UNDERLINED;
 
-                result[i] = Font.getFont(T, F, S);
+                result[i] = Font.getFont(face, style, size);
             }
         } catch (Exception ex) {
         }
@@ -686,10 +686,10 @@ public class GameMidlet extends MIDlet implements CommandListener,
         }
     }
 
-    static final byte LANG_FORMAT_SLOT012 = 0;
-    static final byte LANG_FORMAT_SLOT0 = 1;
-    static final byte LANG_FORMAT_SLOT1 = 2;
-    static final byte LANG_FORMAT_SLOT2map = 3;
+    static final byte LANG_FORMAT_NONE = 0;
+    static final byte LANG_FORMAT_DEFAULT = 1;
+    static final byte LANG_FORMAT_LOCALE = 2;
+    static final byte LANG_FORMAT_LOCALE_MAP = 3;
 
     public static int loadLangHeader() {
         InputStream is;
@@ -709,7 +709,7 @@ public class GameMidlet extends MIDlet implements CommandListener,
             is.read(langName);
             defaultLang = new String(langName);
 
-            if (langFormat == LANG_FORMAT_SLOT2map) {
+            if (langFormat == LANG_FORMAT_LOCALE_MAP) {
                 byte langMapSize = (byte) is.read();
                 langOverrides = new String[langMapSize][2];
 
@@ -747,16 +747,16 @@ public class GameMidlet extends MIDlet implements CommandListener,
 
         try {
             switch (langFormat) {
-                case LANG_FORMAT_SLOT012:
+                case LANG_FORMAT_NONE:
                     errorCode = -1;
                     break;
-                case LANG_FORMAT_SLOT0:
+                case LANG_FORMAT_DEFAULT:
                     langName = defaultLang;
                     break;
-                case LANG_FORMAT_SLOT1:
+                case LANG_FORMAT_LOCALE:
                     langName = lang;
                     break;
-                case LANG_FORMAT_SLOT2map:
+                case LANG_FORMAT_LOCALE_MAP:
                     boolean searching = true;
                     for (int i = 0; i < langOverrides.length && searching; i++) {
                         if (langOverrides[i][0].compareTo(lang) == 0) {
@@ -808,7 +808,7 @@ public class GameMidlet extends MIDlet implements CommandListener,
 
     public static String getText(int id) {
         String result = "";
-        if (langFormat == LANG_FORMAT_SLOT012) return null;
+        if (langFormat == LANG_FORMAT_NONE) return null;
 
         id++;
         int i = id * 2;
@@ -869,10 +869,10 @@ public class GameMidlet extends MIDlet implements CommandListener,
             }
         }
         if (alloc) {
-            String path = "";
+            String prefix = "";
             if (resid < 10)
-                path = "0";
-            String soundName = "/" + path + resid + audioExtensions[ext];
+                prefix = "0";
+            String soundName = "/" + prefix + resid + audioExtensions[ext];
             String contentType = audioMimeTypes[ext];
             InputStream audioStream = null;
             try {
@@ -1093,9 +1093,9 @@ public class GameMidlet extends MIDlet implements CommandListener,
             int sound = id;
             if (trackTable[tableId][5] >= 0) {
                 Vector subsounds = new Vector(1, 1);
-                int music_id = trackTable[tableId][5];
+                int group = trackTable[tableId][5];
                 for (int i = 0; i < trackCount; i++) {
-                    if (trackTable[tableId][5] >= 0 && trackTable[i][5] == music_id)
+                    if (trackTable[tableId][5] >= 0 && trackTable[i][5] == group)
                         subsounds.addElement(new Integer(trackTable[i][0]));
                 }
                 int totalCount = subsounds.size();
@@ -1132,7 +1132,7 @@ public class GameMidlet extends MIDlet implements CommandListener,
                 if (trackStates[i] == 2)
                     st = true;
                 if (st) {
-                    int music_id = trackSlots[i][0];
+                    int trackId = trackSlots[i][0];
                     int flags = trackTable[i][4];
                     boolean mlooped = ((flags >> 3) & 1) == 1;
                     boolean auto = ((flags >> 4) & 1) == 1;
@@ -1144,17 +1144,17 @@ public class GameMidlet extends MIDlet implements CommandListener,
                         stop = true;
                     }
                     if (stop)
-                        finishTrack(music_id, id);
+                        finishTrack(trackId, id);
                 }
             }
         }
     }
 
     public static void finishTrack(int id, int inblock) {
-        int music_id = findTrackSlot(id);
+        int slot = findTrackSlot(id);
 
-        if (music_id > 0) {
-            trackStates[music_id] = 1;
+        if (slot > 0) {
+            trackStates[slot] = 1;
             releaseTrack(id);
         }
     }
@@ -1189,10 +1189,10 @@ public class GameMidlet extends MIDlet implements CommandListener,
             if (looped && stopped) {
                 int sound = id;
                 if (trackTable[positionInTable][5] >= 0) {
-                    int music_id = trackTable[positionInTable][5];
+                    int group = trackTable[positionInTable][5];
                     Vector subsounds = new Vector(1, 1);
                     for (int i = 0; i < trackCount; i++) {
-                        if (trackTable[positionInTable][5] >= 0 && trackTable[i][5] == music_id && id != trackTable[i][0])
+                        if (trackTable[positionInTable][5] >= 0 && trackTable[i][5] == group && id != trackTable[i][0])
                             subsounds.addElement(new Integer(trackTable[i][0]));
                     }
                     int totalCount = subsounds.size();
@@ -1221,14 +1221,14 @@ public class GameMidlet extends MIDlet implements CommandListener,
     public static void playSoundEffect(int soundId) {
         if (suspended) return;
         playTrack(soundId);
-        findTrackSlot(lastTrackSlot);
+        findTrackSlot(lastTrackId);
     }
 
-    public static void stopLastTrack() {
-        if (lastTrackSlot >= 0) {
-            findTrackSlot(lastTrackSlot);
-            playTrack(lastTrackSlot);
-            lastTrackSlot = -1;
+    public static void playLastTrack() {
+        if (lastTrackId >= 0) {
+            findTrackSlot(lastTrackId);
+            playTrack(lastTrackId);
+            lastTrackId = -1;
         }
     }
 
@@ -1292,7 +1292,7 @@ public class GameMidlet extends MIDlet implements CommandListener,
             {27, 292, 1, 3, 7, 14, -1, 600}
         };
 
-        int[] slist = new int[audioContainerTable.length];
+        int[] present = new int[audioContainerTable.length];
         for (int i = 0; i < audioContainerTable.length; i++) {
             String path;
             if (audioContainerTable[i][1] < 10)
@@ -1300,16 +1300,16 @@ public class GameMidlet extends MIDlet implements CommandListener,
             else
                 path = "/" + audioContainerTable[i][1] + audioExtensions[audioContainerTable[i][2]];
             if ("".getClass().getResourceAsStream(path) == null) {
-                slist[i] = 0;
+                present[i] = 0;
             } else {
-                slist[i] = 1;
+                present[i] = 1;
                 count++;
             }
         }
         trackTable = new int[count][8];
         int j = 0;
         for (int i = 0; i < audioContainerTable.length; i++) {
-            if (slist[i] == 1) {
+            if (present[i] == 1) {
                 System.arraycopy(audioContainerTable[i], 0, trackTable[j], 0, audioContainerTable[i].length);
                 j++;
             }
@@ -1566,7 +1566,7 @@ public class GameMidlet extends MIDlet implements CommandListener,
                     canvas.setTextBox(1, menuX + textMarginX, y, menuWidth - textMarginX, textHeight, 785);
                     canvas.drawTextBox(caption, 1, 7, g);
                 }
-                drawMenuItemOverlay(y, result, selectedIndex);
+                scrollToItem(y, result, selectedIndex);
             } else {
                 g.setClip(0, menuY, GameCanvas.screenWidth, menuHeight);
                 if (y > -result && y <= GameCanvas.screenHeight) {
@@ -1648,7 +1648,7 @@ public class GameMidlet extends MIDlet implements CommandListener,
         }
 
         if (active) {
-            drawMenuItemOverlay(y, result, selectedIndex);
+            scrollToItem(y, result, selectedIndex);
         }
 
         return result;
@@ -1657,7 +1657,7 @@ public class GameMidlet extends MIDlet implements CommandListener,
     /**
      * Scrolls the menu half way towards keeping the selected item visible.
      */
-    public static void drawMenuItemOverlay(int menuItemY, int menuItemHeight, int menuItemCursor) {
+    public static void scrollToItem(int menuItemY, int menuItemHeight, int menuItemCursor) {
         int itemBottomY = menuItemY + menuItemHeight;
         int menuBottomY = menuY + menuHeight;
 
@@ -1779,8 +1779,8 @@ public class GameMidlet extends MIDlet implements CommandListener,
                 gg.setColor(colorPalette[2]);
             gg.fillRect(0, currY, GameCanvas.screenWidth, softKeyHeight);
 
-            short ss = (short) (screenScripts[currentScreen][(selectedIndex << 2) + 3] - 32000);
-            boolean isSoftLeftKey = stringTable[ss] != null;
+            short linkId = (short) (screenScripts[currentScreen][(selectedIndex << 2) + 3] - 32000);
+            boolean isSoftLeftKey = stringTable[linkId] != null;
 
             int processY = GameCanvas.screenHeight;
 
@@ -1831,8 +1831,7 @@ public class GameMidlet extends MIDlet implements CommandListener,
         int count = scr.length / 4;
         for (int i = 0, j = 0; i < count; i++, j += 4) {
             int act = scr[j + 2];
-            final boolean justFit = act > 99 && act < 200;
-            if (justFit)
+            if (act > 99 && act < 200)
                 n++;
         }
 
@@ -1920,24 +1919,24 @@ public class GameMidlet extends MIDlet implements CommandListener,
         if (screen < 0 || screen >= screenScripts.length) return;
 
         short src[] = screenScripts[screen];
-        int dlugosc = index * 4;
-        if (dlugosc < 0 || dlugosc > src.length) return;
+        int offset = index * 4;
+        if (offset < 0 || offset > src.length) return;
 
         short dest[] = new short[src.length + 4];
 
-        if (dlugosc == 0) {
+        if (offset == 0) {
             System.arraycopy(src, 0, dest, 4, src.length);
-        } else if (dlugosc == src.length) {
+        } else if (offset == src.length) {
             System.arraycopy(src, 0, dest, 0, src.length);
         } else {
-            System.arraycopy(src, 0, dest, 0, dlugosc);
-            System.arraycopy(src, dlugosc, dest, dlugosc + 4, src.length - dlugosc);
+            System.arraycopy(src, 0, dest, 0, offset);
+            System.arraycopy(src, offset, dest, offset + 4, src.length - offset);
         }
 
-        dest[dlugosc + 0] = (short) script;
-        dest[dlugosc + 1] = (short) a;
-        dest[dlugosc + 2] = (short) b;
-        dest[dlugosc + 3] = (short) c;
+        dest[offset + 0] = (short) script;
+        dest[offset + 1] = (short) a;
+        dest[offset + 2] = (short) b;
+        dest[offset + 3] = (short) c;
 
         screenScripts[screen] = dest;
     }
@@ -1948,8 +1947,7 @@ public class GameMidlet extends MIDlet implements CommandListener,
         int count = scr.length / 4;
         for (int i = 0, j = 0; i < count; i++, j += 4) {
             int script = scr[j + 2];
-            final boolean justFit = script > 99 && script < 150;
-            if (justFit)
+            if (script > 99 && script < 150)
                 result++;
         }
         return result;
@@ -2424,23 +2422,23 @@ public class GameMidlet extends MIDlet implements CommandListener,
             }
 
             if (scrolling) {
-                int k = GameCanvas.screenWidth;
-                int k3 = menuY - 5;
-                int k4 = menuY + menuHeight + 5 - spriteParams[108];
+                int width = GameCanvas.screenWidth;
+                int topY = menuY - 5;
+                int bottomY = menuY + menuHeight + 5 - spriteParams[108];
 
-                for (int i = 0; i <= k; i += spriteParams[51]) {
-                    drawFrame(g, i, k3, 111, 16391);
+                for (int i = 0; i <= width; i += spriteParams[51]) {
+                    drawFrame(g, i, topY, 111, 16391);
                 }
 
-                g.setClip(0, k3, k, k4 - k3);
-                for (int j2 = k3 + spriteParams[52]; j2 <= k4; j2 += spriteParams[52]) {
-                    for (int i = 0; i <= k; i += spriteParams[79]) {
-                        drawFrame(g, i, j2, 111, 16395);
+                g.setClip(0, topY, width, bottomY - topY);
+                for (int y = topY + spriteParams[52]; y <= bottomY; y += spriteParams[52]) {
+                    for (int i = 0; i <= width; i += spriteParams[79]) {
+                        drawFrame(g, i, y, 111, 16395);
                     }
                 }
                 g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                for (int i = 0; i <= k; i += spriteParams[107]) {
-                    drawFrame(g, i, k4, 111, 16399);
+                for (int i = 0; i <= width; i += spriteParams[107]) {
+                    drawFrame(g, i, bottomY, 111, 16399);
                 }
             }
         } catch (Exception e) { }
@@ -2827,11 +2825,11 @@ public class GameMidlet extends MIDlet implements CommandListener,
         }
     }
 
-    public static final short[] createSprite(int defaultFlags) {
-        final short[] item = new short[7];
+    public static final short[] createSprite(int imageIndex) {
+        final short[] sprite = new short[7];
 
-        item[2] = (short) defaultFlags;
-        return item;
+        sprite[2] = (short) imageIndex;
+        return sprite;
     }
 
     public static int fontHeight(int id) {
@@ -3002,15 +3000,15 @@ public class GameMidlet extends MIDlet implements CommandListener,
             spriteTable = new short[animCount + 1][];
             spriteTable[0] = new short[] {-1, -1, -1, -1, -1};
             for (int k = 1; k <= animCount; k++) {
-                short j1 = dis.readShort();
-                short j2 = dis.readShort();
-                short j3 = (short) dis.readByte();
-                int j4 = dis.readUnsignedByte();
-                short[] spr = spriteTable[k] = new short[j4 + 3];
-                spr[0] = j1;
-                spr[1] = j2;
-                spr[2] = j3;
-                for (int l = 0; l < j4; l++) {
+                short imageIndex = dis.readShort();
+                short nextAnimation = dis.readShort();
+                short timing = (short) dis.readByte();
+                int length = dis.readUnsignedByte();
+                short[] spr = spriteTable[k] = new short[length + 3];
+                spr[0] = imageIndex;
+                spr[1] = nextAnimation;
+                spr[2] = timing;
+                for (int l = 0; l < length; l++) {
                     spr[l + 3] = dis.readShort();
                 }
             }
